@@ -100,6 +100,8 @@ public class BackupAgent extends BackupAgentHelper {
 			Log.i(TAG, "backup-" + strBackupDate);
 		} catch (IOException ie) {
 			ie.printStackTrace();
+		} finally {
+			fileOutputStream.close();
 		}
 		synchronized (LOCK) {
 			super.onFullBackup(data);
@@ -140,6 +142,8 @@ public class BackupAgent extends BackupAgentHelper {
 			fileOutputStream.close();
 		} catch (IOException ie) {
 			ie.printStackTrace();
+		} finally {
+			fileOutputStream.close();
 		}
 	
 		KitSettngsApp   kitSettngsApp =(KitSettngsApp)getApplicationContext();

@@ -302,6 +302,12 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        getApplicationContext().unregisterReceiver(KitSettingsReceiver);
+        super.onDestroy();
+    }
+
     //KEYDOWN処理
     /** キーダウンイベントを受け取る **/
     @Override
@@ -378,6 +384,7 @@ public class MainActivity extends AppCompatActivity {
             } catch (Exception e) {
                 result = false;
                 e.printStackTrace();
+                showErrorDialog(myContext, myRes.getString(R.string.error), myRes.getString(R.string.cannotmkdirs_msg), myRes.getString(R.string.btn_ok), null);
             }
         } else {
             result = false;
@@ -434,7 +441,7 @@ public class MainActivity extends AppCompatActivity {
                 while (true) {
                     int length = is.read(b);
 
-                    byte[] checkData = Arrays.copyOf(b, length);
+                    byte[] checkData = Arrays.copyOf(b, Math.max(length, 0));
 
                     if ((length == END_SOCKET.length) && Arrays.equals(checkData, END_SOCKET)) {
                         break;
@@ -455,6 +462,8 @@ public class MainActivity extends AppCompatActivity {
                         Log.i(TAG, "PrepareBackupRunnable = -1");
                         os.close();
                         is.close();
+                        socket.close();
+                        mServer.close();
                         mBackupFile_tmp.delete();
                         return;
                     }
@@ -466,6 +475,8 @@ public class MainActivity extends AppCompatActivity {
                         Log.i(TAG, "run backup ioexception");
                         os.close();
                         is.close();
+                        socket.close();
+                        mServer.close();
                         mBackupFile_tmp.delete();
                         return;
                     }
@@ -526,6 +537,7 @@ public class MainActivity extends AppCompatActivity {
                 Log.d(TAG, "call fullBackup");
                 fullBackup(myContext, backupfid, false /* saveApks */, false /* doEverything */, false /* allIncludesSystem */, false /* excludeSetting */,mBackupPackages,packages_off);
                 Log.d(TAG, "return fullBackup");
+                backupfid.close();
 
                 FileOutputStream os = new FileOutputStream(socket.getFileDescriptor());
                 os.write(END_SOCKET, 0, END_SOCKET.length);
@@ -709,6 +721,7 @@ public class MainActivity extends AppCompatActivity {
 
                 m_KitSettngsApp.setRestoreStatus( false );
                 fullRestore(myContext, backupfid);
+                backupfid.close();
                 socket.close();
                 if ( m_KitSettngsApp.getRestoreStatus() == true ) {
                     Log.d(TAG, "-------- fullRestore Finish --------");

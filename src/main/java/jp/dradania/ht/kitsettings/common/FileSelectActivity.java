@@ -74,10 +74,10 @@ public class FileSelectActivity {
 				DIR_MOUNT_SD  = "/sdcard0";
 				DIR_EXTERNAL1 = "/sdcard1";
 				DIR_EXTERNAL2 = "/sdcard2";
-				DIR_USB1      = "";
-				DIR_USB2      = "";
-				DIR_USB3      = "";
-				DIR_USB4      = "";
+				DIR_USB1      = null;
+				DIR_USB2      = null;
+				DIR_USB3      = null;
+				DIR_USB4      = null;
 				m_strParentDir     = DIR_ROOT + DIR_MOUNT_SD;
 			}
 			// Stays empty until a file is chosen, unless a given existing path replaces it below.

@@ -78,4 +78,16 @@ public class FileSelectActivityTest {
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.msg_notavailable),
                 ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void theStorageRootListsOnlyTheVolumesThatExist() throws Exception {
+        tmp.newFolder("sdcard0");
+        FileSelectActivity browser = new FileSelectActivity(
+                Robolectric.buildActivity(MainActivity.class, new Intent()).setup().get(), null);
+        browser.showActivity(null);
+        browser.DIR_ROOT = browser.m_strParentDir = tmp.getRoot().getPath();
+        browser.display();
+        assertArrayEquals(new String[] {"/sdcard0"},
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems());
+    }
 }
