@@ -363,7 +363,7 @@ public class MainActivity extends AppCompatActivity {
             try {
                 File file = new File(filename);
 
-                File parentDir = new File(file.getParentFile().getCanonicalPath().toString());
+                File parentDir = new File(file.getParentFile().getCanonicalPath());
                 if (parentDir.exists() == true) {
                     if (parentDir.isDirectory() == false) {
                         showErrorDialog(myContext, myRes.getString(R.string.error), myRes.getString(R.string.cannotmkdirs_msg), myRes.getString(R.string.btn_ok), null);
@@ -552,15 +552,13 @@ public class MainActivity extends AppCompatActivity {
         }
     }
     private boolean fullBackup(Context ctx, ParcelFileDescriptor backupfid, boolean saveApks, boolean doEverything, boolean allIncludesSystem, boolean excludeSetting, String[] packages, String[] excludePackages) {
-        Boolean rtnvalue = false;
+        boolean rtnvalue = false;
         boolean saveShared= false;
         try {
             Log.d(TAG, "saveApks=" + saveApks);
             Log.d(TAG, "saveShared=" + saveShared);
             Log.d(TAG, "doEverything=" + doEverything);
             Log.d(TAG, "allIncludesSystem=" + allIncludesSystem);
-
-            saveShared = false ;
 
             Class<?> c_service_manager = Class.forName("android.os.ServiceManager");
             Class<?> c_i_backup_manager = Class.forName("android.app.backup.IBackupManager");
@@ -573,8 +571,7 @@ public class MainActivity extends AppCompatActivity {
             }
             Method m_as_interface = c_i_backup_manager_stub.getMethod("asInterface", IBinder.class);
             Method m_get_service = c_service_manager.getMethod("getService", String.class);
-            Object ibm = null;
-            ibm = m_as_interface.invoke(null, m_get_service.invoke(null, "backup"));
+            Object ibm = m_as_interface.invoke(null, m_get_service.invoke(null, "backup"));
 
             Class<?> c_i_full_backup_restore_observer = Class.forName("android.app.backup.IFullBackupRestoreObserver");
             Class<?> cssifbr[] = c_i_full_backup_restore_observer.getDeclaredClasses();
@@ -585,8 +582,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
             Method m_as_interface_ifbr_obs = c_i_backup_manager_stub_ifbr.getMethod("asInterface", IBinder.class);
-            Method m_get_service_ifbr_obs = c_service_manager.getMethod("getService", String.class);
-            m_as_interface_ifbr_obs.invoke(null,m_get_service_ifbr_obs.invoke(null, "backup"));
+            m_as_interface_ifbr_obs.invoke(null,m_get_service.invoke(null, "backup"));
 
             Method fullbackup = c_i_backup_manager.getMethod(
                     "fullBackup",
@@ -611,7 +607,7 @@ public class MainActivity extends AppCompatActivity {
 
     //doRestore
     private boolean fullRestore(Context ctx, ParcelFileDescriptor backupfid) {
-        Boolean rtnvalue = false;
+        boolean rtnvalue = false;
         try {
             Class<?> c_service_manager = Class.forName("android.os.ServiceManager");
             Class<?> c_i_backup_manager = Class.forName("android.app.backup.IBackupManager");
@@ -625,8 +621,7 @@ public class MainActivity extends AppCompatActivity {
             }
             Method m_as_interface = c_i_backup_manager_stub.getMethod("asInterface", IBinder.class);
             Method m_get_service = c_service_manager.getMethod("getService", String.class);
-            Object ibm = null;
-            ibm = m_as_interface.invoke(null, m_get_service.invoke(null, "backup"));
+            Object ibm = m_as_interface.invoke(null, m_get_service.invoke(null, "backup"));
 
             Method fullRestore = c_i_backup_manager.getMethod(  "fullRestore", ParcelFileDescriptor.class);
             fullRestore.invoke(ibm, backupfid);
