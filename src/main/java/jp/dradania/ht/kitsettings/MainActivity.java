@@ -182,25 +182,25 @@ public class MainActivity extends AppCompatActivity {
         ad.create().show();
     }
     public String getDefaultFilePath() {
-        String defaultFilePatch;
+        String defaultFilePath;
         if ( Build.MODEL.equalsIgnoreCase("IT-G400") ) {	/* IT-G400 */
-            defaultFilePatch = "/storage/sdcard1";
-            File checkPath = new File(defaultFilePatch);
+            defaultFilePath = "/storage/sdcard1";
+            File checkPath = new File(defaultFilePath);
             if(checkPath.exists()){
-                defaultFilePatch = "/storage/sdcard1/"+ BACKUP_FILE_NAME;
+                defaultFilePath = "/storage/sdcard1/"+ BACKUP_FILE_NAME;
             }else{
-                defaultFilePatch = "/storage/sdcard0/"+ BACKUP_FILE_NAME;
+                defaultFilePath = "/storage/sdcard0/"+ BACKUP_FILE_NAME;
             }
         } else {	/* other */
-            defaultFilePatch = "/storage/sdcard1";
-            File checkPath = new File(defaultFilePatch);
+            defaultFilePath = "/storage/sdcard1";
+            File checkPath = new File(defaultFilePath);
             if(checkPath.exists()){
-                defaultFilePatch = "/storage/sdcard1/"+ BACKUP_FILE_NAME ;
+                defaultFilePath = "/storage/sdcard1/"+ BACKUP_FILE_NAME ;
             }else{
-                defaultFilePatch = "/storage/sdcard0/"+ BACKUP_FILE_NAME;
+                defaultFilePath = "/storage/sdcard0/"+ BACKUP_FILE_NAME;
             }
         }
-        return defaultFilePatch;
+        return defaultFilePath;
     }
 
 
@@ -289,13 +289,13 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
             if(startIntent.getStringExtra(EXTRA_KEY_MODE)!=null){
-                String backup_resutore_mode = startIntent.getStringExtra(EXTRA_KEY_MODE);
+                String backup_restore_mode = startIntent.getStringExtra(EXTRA_KEY_MODE);
 
-                if(backup_resutore_mode.equalsIgnoreCase(MODE_BACKUP)){
+                if(backup_restore_mode.equalsIgnoreCase(MODE_BACKUP)){
                     doBackup(myContext, true);
                 }
 
-                if(backup_resutore_mode.equalsIgnoreCase(MODE_RESTORE)){
+                if(backup_restore_mode.equalsIgnoreCase(MODE_RESTORE)){
                     doRestore(myContext);
                 }
             }
@@ -575,13 +575,13 @@ public class MainActivity extends AppCompatActivity {
 
             Class<?> c_i_full_backup_restore_observer = Class.forName("android.app.backup.IFullBackupRestoreObserver");
             Class<?> cssifbr[] = c_i_full_backup_restore_observer.getDeclaredClasses();
-            Class<?> c_i_backup_manager_stub_ifbr = null;
+            Class<?> c_i_full_backup_restore_observer_stub = null;
             for (Class<?> c : cssifbr) {
                 if (c.getSimpleName().equals("Stub")) {
-                    c_i_backup_manager_stub_ifbr = c;
+                    c_i_full_backup_restore_observer_stub = c;
                 }
             }
-            Method m_as_interface_ifbr_obs = c_i_backup_manager_stub_ifbr.getMethod("asInterface", IBinder.class);
+            Method m_as_interface_ifbr_obs = c_i_full_backup_restore_observer_stub.getMethod("asInterface", IBinder.class);
             m_as_interface_ifbr_obs.invoke(null,m_get_service.invoke(null, "backup"));
 
             Method fullbackup = c_i_backup_manager.getMethod(
